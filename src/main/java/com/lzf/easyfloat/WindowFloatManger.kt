@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 /** One overlay window holding one WebView; README.md gives the page contract. */
 class WindowFloatManger(val activity: Activity) {
-	interface OnDataFormWebListener { fun onDataFromWeb(type: Int, data: String) }
+	interface OnDataFromWebListener { fun onDataFromWeb(type: Int, data: String) }
 	interface OnPermisionResult { fun onPermisionResult(on: Boolean) }
 
 	private val app = activity.application
@@ -45,7 +45,7 @@ class WindowFloatManger(val activity: Activity) {
 	private var startedCount = 1
 	private var ownStarted = true
 	private var onePx: View? = null
-	private var dataListener: OnDataFormWebListener? = null
+	private var dataListener: OnDataFromWebListener? = null
 	private var permisionResult: OnPermisionResult? = null
 	private var asking: Activity? = null
 
@@ -172,7 +172,7 @@ class WindowFloatManger(val activity: Activity) {
 
 	fun getWebView() = webView
 	fun loadUrl(url: String) = webView.loadUrl(url)
-	fun setOnDataFormWebListener(listener: OnDataFormWebListener) { dataListener = listener }
+	fun setOnDataFromWebListener(listener: OnDataFromWebListener) { dataListener = listener }
 	fun execJsMethod(type: Int, msg: String) {
 		main.post { webView.evaluateJavascript("onFloatWindowData($type, ${JSONObject.quote(msg)})", null) }
 	}

@@ -147,7 +147,7 @@ open class FloatWindow{
 		manger.setImmersionStatusBar( over )
 	}
 	fun onListenerWebData(callback: (p0: Number, s: String)->Unit) {
-		manger.setOnDataFormWebListener( object: WindowFloatManger.OnDataFormWebListener {
+		manger.setOnDataFromWebListener( object: WindowFloatManger.OnDataFromWebListener {
 			override fun onDataFromWeb(type: Int, data: String) {
 				callback( UTSNumber.from(type) ,data )
 			}
