@@ -130,7 +130,6 @@ open class FloatWindow{
 	}
 	fun sendDataToJs(type: Number, msg: String)  {
 		manger.execJsMethod( type.toInt(), msg);
-		return;
 	}
 	fun convertHtmlPxToAndroidPx(htmlPx: Number):Number {
 		// Fractional pixel values are cut to Int before conversion, so 12.7 is passed as 12.
@@ -141,7 +140,6 @@ open class FloatWindow{
 	}
 	fun setLocation(x: Number, y: Number)  {
 		manger.setLocation(x.toInt(), y.toInt() );
-		return ;
 	}
 	fun setImmersionStatusBar(over: Boolean) {
 		manger.setImmersionStatusBar( over )

@@ -8,10 +8,7 @@ import io.dcloud.uts.UTSCallback
  * JS-facing entry points that pass each call through to FloatWindow, adapting UTSCallback into
  * Kotlin function types.
  */
-class FloatWindowByJs : FloatWindow {
-	constructor() : super(){
-
-	}
+class FloatWindowByJs : FloatWindow() {
 	fun isHavePermisionByJs(pername: String): Boolean{
 		return super.isHavePermision(pername)
 	}
@@ -102,7 +99,6 @@ class FloatWindowByJs : FloatWindow {
 	}
 	fun sendDataToJsByJs(type: Number, msg: String)  {
 		super.sendDataToJs( type, msg);
-		return;
 	}
 	fun convertHtmlPxToAndroidPxByJs(htmlPx: Number):Number {
 		return super.convertHtmlPxToAndroidPx(htmlPx);
@@ -112,7 +108,6 @@ class FloatWindowByJs : FloatWindow {
 	}
 	fun setLocationByJs(x: Number, y: Number)  {
 		super.setLocation(x,y);
-		return ;
 	}
 	fun setImmersionStatusBarByJs(over: Boolean) {
 		super.setImmersionStatusBar( over )
