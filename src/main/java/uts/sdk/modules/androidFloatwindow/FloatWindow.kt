@@ -144,7 +144,7 @@ open class FloatWindow{
 	fun setImmersionStatusBar(over: Boolean) {
 		manger.setImmersionStatusBar( over )
 	}
-	fun onListenerWebData(callback: (p0: Number, s: String)->Unit) {
+	fun onListenerWebData(callback: (Number, String)->Unit) {
 		manger.setOnDataFromWebListener( object: WindowFloatManger.OnDataFromWebListener {
 			override fun onDataFromWeb(type: Int, data: String) {
 				callback( UTSNumber.from(type) ,data )
@@ -154,7 +154,7 @@ open class FloatWindow{
 	/**
 	 * The result listener is registered before the request starts so the answer is not missed.
 	 */
-	fun requestPermision(callback: (p0: Boolean)->Unit) {
+	fun requestPermision(callback: (Boolean)->Unit) {
 		manger.setOnPermisionResult( object: WindowFloatManger.OnPermisionResult{
 			override fun onPermisionResult(on: Boolean) {
 				callback ( on )

@@ -122,7 +122,7 @@ class FloatWindowByJs : FloatWindow() {
 			callback.invoke(type,data)
 			}
 		}
-		super.onListenerWebData(callback.fnJS as ((p0: Number, s: String)->Unit))
+		super.onListenerWebData(callback.fnJS as ((Number, String)->Unit))
 	}
 	/**
 	 * The callback gets the overlay-permission result from the manager, not from the runtime
@@ -134,7 +134,7 @@ class FloatWindowByJs : FloatWindow() {
 			callback.invoke(on)
 			}
 		}
-		super.requestPermision(callback.fnJS as ((p0: Boolean)->Unit))
+		super.requestPermision(callback.fnJS as ((Boolean)->Unit))
 	}
 	fun destoyWebViewByJs()  {
 		 super.destoyWebView()
